@@ -112,10 +112,6 @@ public class BoerScript {
         }
     }
 
-    boolean isStop() {
-        return stop;
-    }
-
     // 执行 [from, to) 的语句，返回 NEXT、BREAK 或 CONTINUE
     private int exec(int from, int to) throws Exception {
         for (int i = from; i < to && !stop; i++) {

@@ -70,9 +70,7 @@ public class SkAjService extends AccessibilityService {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                log("开始运行");
                 b.run();
-                log(b.isStop() ? "已停止" : "运行结束");
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -46,6 +46,7 @@ public class Util {
 
     private static synchronized SQLiteDatabase getDb(Context context) {
         if (dbContext != context.getApplicationContext()) {
+            if (dbHelper != null) dbHelper.close();
             dbContext = context.getApplicationContext();
             dbHelper = new DbHelper(dbContext, "anjian.db", null, 1);
         }
