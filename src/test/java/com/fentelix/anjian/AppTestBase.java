@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.After;
@@ -75,18 +76,28 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits for a dialog other than `before` to show. */
+    /** Waits for a dialog, not a progress spinner, other than `before` to show. */
     static Dialog newDialog(Dialog before) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Signs up and logs in an account on the stand-in, as a user does through RegActivity. */
-    void signedIn(String name, String pwd) {
+    /** Signs up on the stand-in through RegActivity and keeps the account for auto-login. */
+    RegActivity signedIn(String name, String pwd) {
         RegActivity reg = Robolectric.buildActivity(RegActivity.class).setup().get();
         reg.et_phone.setText(name);
         reg.et_pwd.setText(pwd);
+        Dialog before = ShadowDialog.getLatestDialog();
         reg.btn_ok.performClick();
-        waitUntil(() -> Util.isLogin);
+        click(newDialog(before), DialogInterface.BUTTON_POSITIVE);
+        return reg;
+    }
+
+    /** The message of the latest dialog, of either kind. */
+    static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.app.AlertDialog) return shadowOf((android.app.AlertDialog) d).getMessage().toString();
+        return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 }
