@@ -153,11 +153,13 @@ public class ScriptActivity extends AppCompatActivity {
     }
 
     public void getScriptList() {
+        // The rows are cleared before the request, so a failed load leaves the list empty. The
+        // list is only changed on the main thread, where the ListView reads it.
+        scriptList.clear();
+        sim_adapter.notifyDataSetChanged();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The rows are cleared before the request, so a failed load leaves the list empty.
-                scriptList.clear();
                 mHandler.sendEmptyMessage(258);
                 String jsonStr = Util.getCmdJson("getScriptList");
                 String result = Util.http_post(ScriptActivity.this, Util.URL_DATA, jsonStr);
@@ -169,6 +171,7 @@ public class ScriptActivity extends AppCompatActivity {
                     // the list. "0" is the default when nothing has been saved.
                     int pick_id=Integer.parseInt(Util.getUserConfig(ScriptActivity.this,"pick_script","0",false));
                     if (list != null) {
+                        List<Map<String, Object>> rows = new ArrayList<>();
                         for (int i = 0; i < list.length(); i++) {
                             Map<String, Object> item = new HashMap<>();
                             try {
@@ -194,10 +197,10 @@ public class ScriptActivity extends AppCompatActivity {
                             }
                             // A row is added even when reading its JSON fails part way, so some of
                             // its keys may be missing.
-                            scriptList.add(item);
+                            rows.add(item);
                         }
-                        Log.d("AnJian_LOG", "listSize:" + scriptList.size());
-                        mHandler.sendEmptyMessage(256);
+                        Log.d("AnJian_LOG", "listSize:" + rows.size());
+                        mHandler.obtainMessage(256, rows).sendToTarget();
                     } else {
                         message = "获取数据出错";
                         mHandler.sendEmptyMessage(257);
@@ -355,6 +358,7 @@ public class ScriptActivity extends AppCompatActivity {
                     getScriptList();
                     break;
                 case 256://刷新列表显示
+                    if (msg.obj != null) scriptList.addAll((List<Map<String, Object>>) msg.obj);
                     sim_adapter.notifyDataSetChanged();
                     break;
                 case 257://显示错误信息
