@@ -59,7 +59,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(main.getColor(R.color.colorCodeString), colourAt(et, 26));
         assertEquals(main.getColor(R.color.colorCodeConst), colourAt(et, 31));
         assertEquals(140, et.getPaddingLeft());
-        assertNotNull(et.getTypeface());
+        assertNotEquals(android.graphics.Typeface.DEFAULT, et.getTypeface());
 
         Util.setUserConfig(main, "showLineNum", "0", true);
         assertEquals(20, start().et_script.getPaddingLeft());

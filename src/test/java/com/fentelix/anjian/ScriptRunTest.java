@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -90,8 +91,14 @@ public class ScriptRunTest extends AppTestBase {
 
         SkAjService.mService = null;
         main.bindRunScript(null);
-        assertEquals(main.getString(R.string.script_tips_run_service),
-                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.script_tips_run_service), dialogMessage());
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith(Util.URL_HELP_SET + "&token="));
+
+        shadowOf((PowerManager) main.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(main.getPackageName(), false);
+        main.bindRunScript(null);
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(main).getNextStartedActivity().getAction());
 
         ShadowSettings.setCanDrawOverlays(false);
         main.bindRunScript(null);
