@@ -185,14 +185,14 @@ public class Util {
         return getPackageInfo(context).versionCode;
     }
 
-    public static long downloadBySystem(Context context, String url, String contentDisposition, String mimeType) {
+    public static void downloadBySystem(Context context, String url, String contentDisposition, String mimeType) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setMimeType(mimeType);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                 URLUtil.guessFileName(url, contentDisposition, mimeType));
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        return dm.enqueue(request);
+        dm.enqueue(request);
     }
 
     public static String getRealPathFromURI(Context context, Uri uri) {

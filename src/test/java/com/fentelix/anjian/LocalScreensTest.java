@@ -37,6 +37,7 @@ public class LocalScreensTest extends AppTestBase {
     @Test
     public void agreementResultsAndFallback() {
         UseAgreementActivity ask = Robolectric.buildActivity(UseAgreementActivity.class).setup().get();
+        assertTrue(shadowOf(ask.web).getLastLoadedUrl().startsWith(Util.URL_HOME + "/app_yszc.php?t="));
         assertEquals("同意", ((Button) ask.findViewById(R.id.agreement_btn_ok)).getText().toString());
         ask.findViewById(R.id.agreement_btn_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ask).getResultCode());

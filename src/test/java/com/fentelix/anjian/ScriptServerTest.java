@@ -154,12 +154,6 @@ public class ScriptServerTest extends AppTestBase {
     }
 
     @Test
-    public void agreementPageLoadsFromServer() {
-        UseAgreementActivity ua = Robolectric.buildActivity(UseAgreementActivity.class).setup().get();
-        assertTrue(shadowOf(ua.web).getLastLoadedUrl().startsWith(Util.URL_HOME + "/app_yszc.php?t="));
-    }
-
-    @Test
     public void resultDataAndToken() {
         ResultData r = new ResultData("{\"code\":\"1\",\"msg\":\"m\",\"data\":{\"a\":null,\"n\":5}}");
         assertEquals(ResultData.RESULT_CODE_OK, r.code);
