@@ -24,9 +24,8 @@ public class BoerScriptParameter {
                 StringBuilder sb = new StringBuilder(pos0[i].trim());
                 // 以引号开头的字符串，则找到后引号的结束处
                 if (sb.toString().startsWith("\"")) {
-                    // A lone `"` both starts and ends with a quote, so it is also taken as
-                    // complete here.
-                    if (sb.toString().endsWith("\"")) { // 如果引号就在同一串后面找到了后引号，当做一个字符串就OK
+                    // A lone `"` or an escaped `\"` at the end does not close the string.
+                    if (sb.length()>1 && sb.toString().endsWith("\"") && !sb.toString().endsWith("\\\"")) { // 如果引号就在同一串后面找到了后引号，当做一个字符串就OK
                         posList.add(sb.toString());
                     }
                     else if (boer.appearNumber(sb.toString().replace("\\\"","\\”"),"\"")%2>0) { // 不是紧接着一个，则寻找下一个结束处
@@ -36,7 +35,7 @@ public class BoerScriptParameter {
                             end=j;
                             // The piece is not trimmed, so a space after the closing quote
                             // prevents a match. With no match the constructor throws.
-                            if (pos0[j].endsWith("\"")){// 找到了结尾符号
+                            if (pos0[j].endsWith("\"") && !pos0[j].endsWith("\\\"")){// 找到了结尾符号
                                 // Rebuilt from the untrimmed pieces with commas put back, so the
                                 // quoted text keeps its original spacing and commas.
                                 sb=new StringBuilder(pos0[i]);

@@ -137,6 +137,8 @@ public class CodeEditText extends AppCompatEditText {
 
     public void setCodeStyle(){
         Editable s=this.getEditableText();
+        // The spans of the last pass are removed first, so edited text keeps no stale colour.
+        for (ForegroundColorSpan old : s.getSpans(0, s.length(), ForegroundColorSpan.class)) s.removeSpan(old);
         // Offsets found in this lowercased copy are applied to s, which relies on lowercasing
         // keeping the length.
         String code=s.toString().toLowerCase();
@@ -210,10 +212,10 @@ public class CodeEditText extends AppCompatEditText {
         // 注释设置颜色
         int idx=code.indexOf("//");
         while (idx>-1){
-            // A comment on the last line with no newline after it is not colored.
+            // A comment on the last line with no newline after it runs to the end of the text.
             int end=code.indexOf("\n",idx+2);
             if (end <=idx) {
-                break;
+                end=code.length();
             }
             final int AA = (idx);
             final int BB = (end);

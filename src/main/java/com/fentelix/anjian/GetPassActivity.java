@@ -263,7 +263,12 @@ public class GetPassActivity extends AppCompatActivity {
                     mHandler.sendEmptyMessage(0x104);
 
                 } else {
-                	btn_sms.setEnabled(true);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn_sms.setEnabled(true);
+                        }
+                    });
                     message = data.msg;
                     mHandler.sendEmptyMessage(0x101);
                 }
@@ -309,7 +314,12 @@ public class GetPassActivity extends AppCompatActivity {
                     // 开始倒计时
                     mHandler.sendEmptyMessage(0x104);
                 } else {
-                	btn_sms.setEnabled(true);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn_sms.setEnabled(true);
+                        }
+                    });
                     message = data.msg;
                     mHandler.sendEmptyMessage(0x101);
                 }

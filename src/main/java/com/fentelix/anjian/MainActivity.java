@@ -54,6 +54,7 @@ String[] PERMISSIONS_STORAGE = {
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE};
     android.net.Uri downUri;
+    DownloadCompleteReceiver receiver;
 
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -145,7 +146,7 @@ String[] PERMISSIONS_STORAGE = {
             notification.flags |= Notification.FLAG_NO_CLEAR;
             manager.notify(1, notification);
         }
-DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
+        receiver = new DownloadCompleteReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(receiver, intentFilter);
@@ -216,9 +217,14 @@ SkAjService.setOnWindowStatusChanged(new SkAjService.WindowStatusChanged() {
             et_notes.setText(currScriptNotes);
         }
         builder.setView(v);
-        builder.setPositiveButton("保存", new DialogInterface.OnClickListener() {
+        // The button's own listener keeps the dialog open while the name is empty.
+        builder.setPositiveButton("保存", null);
+        builder.setNegativeButton("取消", null);
+        builder.setCancelable(false);
+        final androidx.appcompat.app.AlertDialog dialog = builder.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void onClick(View view) {
                 String name = et_name.getText().toString();
                 String notes = et_notes.getText().toString();
                 if(name.equals("")) {
@@ -226,12 +232,10 @@ SkAjService.setOnWindowStatusChanged(new SkAjService.WindowStatusChanged() {
                     et_name.setError("请填写脚本名称");
                     return;
                 }
+                dialog.dismiss();
                 save(currScriptID,name,notes,script);
             }
         });
-        builder.setNegativeButton("取消", null);
-        builder.setCancelable(false);
-        builder.show();
     }
     private void save(int ID,final String name,final String notes ,final String script){
 
@@ -603,6 +607,8 @@ e.printStackTrace();
     @Override
     protected void onDestroy() {
         saveLocalScript();
+        unregisterReceiver(receiver);
+        SkAjService.setOnWindowStatusChanged(null);
         super.onDestroy();
     }
 

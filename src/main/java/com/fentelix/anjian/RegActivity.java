@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -111,7 +110,12 @@ public class RegActivity extends AppCompatActivity {
                     mHandler.sendEmptyMessage(260);
                     return ;
                 }else {
-                    btn_sms.setEnabled(true);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn_sms.setEnabled(true);
+                        }
+                    });
                     message=d.msg;
                     mHandler.sendEmptyMessage(257);
                 }
@@ -168,7 +172,6 @@ public class RegActivity extends AppCompatActivity {
 
                     String jsonStr = json.toString();
                     String result = Util.http_post(RegActivity.this, Util.URL_USER, jsonStr);
-                    Log.e("result", result);
                     // The progress dialog is hidden before the result is parsed, so it closes on
                     // both success and failure.
                     mHandler.sendEmptyMessage(259);

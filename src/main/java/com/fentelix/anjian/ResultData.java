@@ -25,16 +25,15 @@ public class ResultData {
     public ResultData(String JSONStr) {
         if (JSONStr != null && !JSONStr.equals("")) {
             try {
-                Log.d("JSONStr", JSONStr);
                 json = new JSONObject(JSONStr);
-                // data is kept first as raw text and parsed as an object only when it is not
-                // empty.
+                // data is kept first as raw text and parsed as an object only when it is one;
+                // an array, a plain value or null leaves data null.
                 if (json.has("data")) dataStr = json.getString("data");
                 // The code is read as text and then parsed, so both 1 and "1" give 1.
                 if (json.has("code")) code = Integer.parseInt(json.getString("code"));
                 if (json.has("msg")) msg = json.getString("msg");
 
-                if (!dataStr.equals("")) data = new JSONObject(dataStr);
+                if (dataStr.startsWith("{")) data = new JSONObject(dataStr);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("JSONStr", JSONStr);

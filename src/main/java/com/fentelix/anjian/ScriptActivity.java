@@ -253,8 +253,8 @@ public class ScriptActivity extends AppCompatActivity {
             // Only user scripts are checked, and system rows keep their state.
             if((int)item.get("uid")>0){
                 item.put("checked",true);
+                btnEnable=true;
             }
-            btnEnable=true;
         }
         setBtnEnable(!btnEnable);
         mHandler.sendEmptyMessage(256);

@@ -78,7 +78,7 @@ public class UseAgreementActivity extends AppCompatActivity {
                 super.onReceivedHttpError(view, request, errorResponse);
                 int code = errorResponse.getStatusCode();
                 Log.e("HTTPCODE1",code+"");
-                if(code != 200){
+                if(code != 200 && request.isForMainFrame()){
                     layout.setVisibility(View.VISIBLE);
                     web.setVisibility(View.GONE);
                 }
@@ -89,7 +89,7 @@ public class UseAgreementActivity extends AppCompatActivity {
                 super.onReceivedError(view, request, error);
                 int code = error.getErrorCode();
                 Log.e("HTTPCODE2",code+"");
-                if(code != 200){
+                if(request.isForMainFrame()){
                     layout.setVisibility(View.VISIBLE);
                     web.setVisibility(View.GONE);
                 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -83,6 +84,7 @@ public class AccountTest extends AppTestBase {
 
         RegActivity done = signedIn(NAME, "secret1");
         assertTrue(done.isFinishing());
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) assertFalse(l.msg, l.msg.contains(Util.getToken(done)));
         assertTrue(Util.isLogin);
         assertEquals(NAME, Util.getUserName(done));
         assertEquals("1", Util.getConfig(done, "login", ""));
@@ -96,6 +98,13 @@ public class AccountTest extends AppTestBase {
         again.btn_ok.performClick();
         newDialog(before);
         assertEquals("该E-Mail已注册", dialogMessage());
+
+        Util.URL_HOME += "/none";
+        again.et_phone.setText("13800000000");
+        again.btn_sms.performClick();
+        newDialog(ShadowDialog.getLatestDialog());
+        assertEquals("读取数据失败", dialogMessage());
+        assertTrue(again.btn_sms.isEnabled());
     }
 
     @Test
@@ -104,6 +113,11 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.getPass(null);
         GetPassActivity get = opened(login, GetPassActivity.class);
+        get.et_phone.setText("nobody@example.com");
+        get.btn_sms.performClick();
+        newDialog(ShadowDialog.getLatestDialog());
+        assertEquals("该E-Mail未注册", dialogMessage());
+        assertTrue(get.btn_sms.isEnabled());
         get.et_phone.setText(NAME);
         get.btn_sms.performClick();
         waitUntil(() -> "验证码已发出".equals(ShadowToast.getTextOfLatestToast()));

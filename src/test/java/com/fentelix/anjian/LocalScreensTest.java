@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -46,9 +48,11 @@ public class LocalScreensTest extends AppTestBase {
         UseAgreementActivity show = Robolectric.buildActivity(UseAgreementActivity.class,
                 new Intent().putExtra("quest", 1)).setup().get();
         assertEquals(View.GONE, show.findViewById(R.id.agreement_btn_cancel).getVisibility());
-        WebResourceRequest page = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(Util.URL_HOME + "/app_yszc.php") : m.getReturnType() == boolean.class ? true : null);
-        shadowOf(show.web).getWebViewClient().onReceivedError(show.web, page, new WebResourceError() {
+        WebResourceRequest page = request(true), icon = request(false);
+        WebViewClient client = shadowOf(show.web).getWebViewClient();
+        client.onReceivedHttpError(show.web, icon, new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        assertEquals(View.VISIBLE, show.web.getVisibility());
+        WebResourceError offline = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return android.webkit.WebViewClient.ERROR_HOST_LOOKUP;
@@ -58,10 +62,18 @@ public class LocalScreensTest extends AppTestBase {
             public CharSequence getDescription() {
                 return "offline";
             }
-        });
+        };
+        client.onReceivedError(show.web, icon, offline);
+        assertEquals(View.VISIBLE, show.web.getVisibility());
+        client.onReceivedError(show.web, page, offline);
         assertEquals(View.VISIBLE, show.layout.getVisibility());
         assertEquals(View.GONE, show.web.getVisibility());
         show.findViewById(R.id.agreement_btn_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(show).getResultCode());
+    }
+
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(LocalScreensTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(Util.URL_HOME + "/app_yszc.php") : m.getReturnType() == boolean.class ? mainFrame : null);
     }
 }

@@ -74,13 +74,16 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void colouringRules() {
         CodeEditText et = start().et_script;
+        et.setText("tap 1");
+        et.getText().replace(3, 4, "x");
+        assertEquals(0, colourAt(et, 0));
         et.setText("tapx\nlog \"a\\\"b\" c\n// last");
         // a type-0 name needs its space; an escaped quote does not end a string
         assertEquals(0, colourAt(et, 0));
         assertEquals(et.getContext().getColor(R.color.colorCodeString), colourAt(et, 12));
         assertEquals(0, colourAt(et, 15));
-        // a comment on the last line, with no newline after it, is not coloured
-        assertEquals(0, colourAt(et, 18));
+        // a comment on the last line, with no newline after it, is coloured too
+        assertEquals(et.getContext().getColor(R.color.colorCodeNotes), colourAt(et, 18));
         BoerScriptCommand cmd = new BoerScriptCommand();
         assertEquals(35, cmd.list.size());
         assertEquals("break", cmd.list.get(15).name);
@@ -145,7 +148,8 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void finishedDownloadIsOpened() {
-        MainActivity main = start();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
         final Uri file = Uri.parse("file:///sdcard/Download/anjian.apk");
         final DownloadManager dm = new DownloadManager(main) {
             @Override
@@ -172,5 +176,9 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(file, view.getData());
         assertEquals("application/vnd.android.package-archive", view.getType());
+        c.pause().stop().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(main.getApplication()).getRegisteredReceivers()) {
+            assertFalse(w.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
     }
 }

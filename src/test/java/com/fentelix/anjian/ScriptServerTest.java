@@ -55,7 +55,8 @@ public class ScriptServerTest extends AppTestBase {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("请填写脚本名称", ((EditText) dialog.findViewById(R.id.save_et_name)).getError());
 
-        save(main, "回退");
+        ((EditText) dialog.findViewById(R.id.save_et_name)).setText("回退");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> main.currScriptID > 0);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("回退", ((TextView) main.findViewById(R.id.tv_script_name)).getText().toString());
@@ -164,6 +165,11 @@ public class ScriptServerTest extends AppTestBase {
         assertEquals(28001, new ResultData("").code);
         assertEquals(28001, new ResultData("<html>").code);
         assertEquals("", new ResultData("{\"code\":0}").get("a"));
+        for (String data : new String[]{"null", "[1]"}) {
+            ResultData d = new ResultData("{\"code\":1,\"msg\":\"m\",\"data\":" + data + "}");
+            assertEquals(1, d.code);
+            assertEquals("m", d.msg);
+        }
 
         Util.setToken(CustomApplication.mApp, "t", System.currentTimeMillis() / 1000 - 1);
         assertEquals("", Util.getToken(CustomApplication.mApp));
