@@ -185,7 +185,7 @@ public class GetPassActivity extends AppCompatActivity {
                     // The spinner is hidden before the result is parsed, so it goes away on both
                     // branches.
                     ResultData data = new ResultData(result);
-                    if (data.code == 1) {
+                    if (data.code == ResultData.RESULT_CODE_OK) {
                         // 验证成功，取消之前保存的账号
                         Util.setUserName(GetPassActivity.this, "");
                         Util.setUserPWD(GetPassActivity.this, "");
@@ -257,7 +257,7 @@ public class GetPassActivity extends AppCompatActivity {
 
                 // On failure the button is enabled again so the user can ask for another code.
                 ResultData data = new ResultData(result);
-                if (data.code == 1) {
+                if (data.code == ResultData.RESULT_CODE_OK) {
 
                     // 开始倒计时
                     mHandler.sendEmptyMessage(0x104);
@@ -310,7 +310,7 @@ public class GetPassActivity extends AppCompatActivity {
                 // 发送请求并获得返回值
                 String result = Util.http_post(GetPassActivity.this, Util.URL_USER, obj.toString());
                 ResultData data = new ResultData(result);
-                if (data.code == 1) {
+                if (data.code == ResultData.RESULT_CODE_OK) {
                     // 开始倒计时
                     mHandler.sendEmptyMessage(0x104);
                 } else {

@@ -150,7 +150,7 @@ public class LoginActivity extends AppCompatActivity {
                 // The spinner is hidden before the result is parsed, so it goes away on every
                 // branch.
                 ResultData data = new ResultData(result);
-                if (data.code == 1) {
+                if (data.code == ResultData.RESULT_CODE_OK) {
                     // 保存用户信息
                 	Util.user = data;
 

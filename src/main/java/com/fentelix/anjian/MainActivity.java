@@ -253,7 +253,7 @@ SkAjService.setOnWindowStatusChanged(new SkAjService.WindowStatusChanged() {
                     String str = Util.http_post(MainActivity.this, Util.URL_DATA, json);
                     Log.e("result",str);
                     ResultData resultData=new ResultData(str);
-                    if (resultData.code == 1) {//1- Method success
+                    if (resultData.code == ResultData.RESULT_CODE_OK) {
                         message="保存成功";
                         mHandler.sendEmptyMessage(259);
                         Message m=new Message();
@@ -403,7 +403,7 @@ e.printStackTrace();
                     public void run() {
                         String str=Util.http_post(MainActivity.this,Util.URL_USER,loginJson);
                         ResultData resultData = new ResultData(str);
-                        if (resultData.code == 1) {//1- Method success
+                        if (resultData.code == ResultData.RESULT_CODE_OK) {
                             Util.user = resultData;
                             if (!resultData.get("name").equals("")) {
                                 Util.setToken(MainActivity.this, resultData.get("token"), resultData.getLong("token_expire"));
@@ -437,7 +437,7 @@ e.printStackTrace();
                 public void run() {
                     String str = Util.http_post(MainActivity.this, Util.URL_USER, json);
                     ResultData resultData=new ResultData(str);
-                    if (resultData.code == 1) {//1- Method success
+                    if (resultData.code == ResultData.RESULT_CODE_OK) {
                         int ver=resultData.getInt("ver_code");
                         String verMiss=Util.getUserConfig(MainActivity.this,"verMiss","0",true);
                         if(verMiss.equals(""+ver)){
@@ -457,7 +457,7 @@ e.printStackTrace();
                             m.setData(b);
                             mHandler.sendMessage(m);
                         }
-                    }else if(resultData.code ==8021) {
+                    }else if(resultData.code ==ResultData.RESULT_CODE_RE_LOGIN) {
                         Util.setToken(MainActivity.this, "", 0);
                         Util.isLogin=false;
                         message = resultData.msg;

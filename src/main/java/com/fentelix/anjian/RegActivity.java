@@ -106,7 +106,7 @@ public class RegActivity extends AppCompatActivity {
                 String jsonStr=json.toString();
                 String result=Util.http_post(RegActivity.this,"sendSMS.php",jsonStr);
                 ResultData d=new ResultData(result);
-                if(d.code==1){
+                if(d.code==ResultData.RESULT_CODE_OK){
                     mHandler.sendEmptyMessage(260);
                     return ;
                 }else {
@@ -177,7 +177,7 @@ public class RegActivity extends AppCompatActivity {
                     mHandler.sendEmptyMessage(259);
 
                     ResultData d=new ResultData(result);
-                    if(d.code==1) {
+                    if(d.code==ResultData.RESULT_CODE_OK) {
                         // The whole response is kept, because the success dialog later reads name
                         // and password from its data object.
                         Util.user=d;

@@ -165,7 +165,7 @@ public class ScriptActivity extends AppCompatActivity {
                 String result = Util.http_post(ScriptActivity.this, Util.URL_DATA, jsonStr);
                 mHandler.sendEmptyMessage(259);
                 ResultData d = new ResultData(result);
-                if (d.code == 1) {
+                if (d.code == ResultData.RESULT_CODE_OK) {
                     JSONArray list = d.getJsonArr("list");
                     // The ID of the script last opened, saved by openScript, gets the ✎ mark in
                     // the list. "0" is the default when nothing has been saved.
@@ -307,7 +307,7 @@ public class ScriptActivity extends AppCompatActivity {
                     String jsonStr = json.toString();
                     String result = Util.http_post(ScriptActivity.this, Util.URL_DATA, jsonStr);
                     ResultData d = new ResultData(result);
-                    if (d.code == 1) {
+                    if (d.code == ResultData.RESULT_CODE_OK) {
                         mHandler.sendEmptyMessage(260);
                         // A result is set so the caller can tell that scripts were deleted, even
                         // if the user then leaves with back.

@@ -135,7 +135,7 @@ public class SettingActivity extends AppCompatActivity {
                 public void run() {
                     String result = Util.http_post(SettingActivity.this, Util.URL_USER, post);
                     ResultData rd = new ResultData(result);
-                    if (rd.code == 1) {
+                    if (rd.code == ResultData.RESULT_CODE_OK) {
                         int verCode = rd.getInt("ver_code");
                         if (verCode > Util.getVersionCode(SettingActivity.this)) {
                             Message msg = new Message();

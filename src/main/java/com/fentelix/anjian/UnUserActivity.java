@@ -104,7 +104,7 @@ public class UnUserActivity extends AppCompatActivity {
                         }
                         mHandler.sendEmptyMessage(259);
                         ResultData rd = new ResultData(result);
-                        if (rd.code == 1) {
+                        if (rd.code == ResultData.RESULT_CODE_OK) {
                             mHandler.sendEmptyMessage(262);
                         } else {
                             message = rd.msg;
@@ -144,7 +144,7 @@ public class UnUserActivity extends AppCompatActivity {
                     mHandler.sendEmptyMessage(259);
 
                     ResultData rd = new ResultData(result);
-                    if(rd.code == 1){
+                    if(rd.code == ResultData.RESULT_CODE_OK){
                         page = 1;
                         mHandler.sendEmptyMessage(261);
                     }else{
