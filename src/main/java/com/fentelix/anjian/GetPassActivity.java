@@ -108,11 +108,11 @@ public class GetPassActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true); // 拥有后退按钮
         }
-        btn_ok = (Button)findViewById(R.id.get_btn);
-        et_phone = (EditText)findViewById(R.id.get_et_phone);
-        et_pwd = (EditText)findViewById(R.id.get_et_pwd);
-        btn_sms = (Button)findViewById(R.id.get_btn_sms);
-        et_sms = (EditText)findViewById(R.id.get_et_sms);
+        btn_ok = findViewById(R.id.get_btn);
+        et_phone = findViewById(R.id.get_et_phone);
+        et_pwd = findViewById(R.id.get_et_pwd);
+        btn_sms = findViewById(R.id.get_btn_sms);
+        et_sms = findViewById(R.id.get_et_sms);
 
         // 获得传来的手机号
         String phone = this.getIntent().getStringExtra("phone");

@@ -90,11 +90,11 @@ public class LoginActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true); // 拥有后退按钮
         }
 
-        btn_ok = (Button)findViewById(R.id.login_btn_ok);
-        btn_tip = (Button)findViewById(R.id.login_btn_tip);
-        et_phone = (EditText)findViewById(R.id.login_et_phone);
-        et_pwd = (EditText)findViewById(R.id.login_et_pwd);
-        aSwitch = (Switch)findViewById(R.id.login_switch);
+        btn_ok = findViewById(R.id.login_btn_ok);
+        btn_tip = findViewById(R.id.login_btn_tip);
+        et_phone = findViewById(R.id.login_et_phone);
+        et_pwd = findViewById(R.id.login_et_pwd);
+        aSwitch = findViewById(R.id.login_switch);
 
     }
 

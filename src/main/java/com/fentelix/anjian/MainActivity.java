@@ -53,7 +53,7 @@ String message;
 String[] PERMISSIONS_STORAGE = {
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    android.net.Uri downUri;
+    Uri downUri;
     DownloadCompleteReceiver receiver;
 
     private Handler mHandler = new Handler() {
@@ -101,10 +101,10 @@ String[] PERMISSIONS_STORAGE = {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        et_script =(CodeEditText)findViewById(R.id.main_et_script);
+        et_script = findViewById(R.id.main_et_script);
         setLineNumber();
 
-        switch_window=(Switch)findViewById(R.id.main_switch_window);
+        switch_window=findViewById(R.id.main_switch_window);
         switch_window.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -116,7 +116,7 @@ String[] PERMISSIONS_STORAGE = {
                 }
             }
         });
-        switch_ro=(Switch)findViewById(R.id.main_switch_ro);
+        switch_ro=findViewById(R.id.main_switch_ro);
         switch_ro.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -385,7 +385,7 @@ e.printStackTrace();
         et_script.requestFocus();
     }
     public void setCurrScript(int ID,String name,String code,String notes){
-        TextView tv_name=(TextView)findViewById(R.id.tv_script_name);
+        TextView tv_name=findViewById(R.id.tv_script_name);
         tv_name.setText(name);
         et_script.setText(code);
         currScriptID=ID;
@@ -566,7 +566,7 @@ e.printStackTrace();
             });
             builder.setCancelable(false);
             builder.show();
-            TextView tv_a = (TextView) v.findViewById(R.id.dialog_agree);
+            TextView tv_a = v.findViewById(R.id.dialog_agree);
             tv_a.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

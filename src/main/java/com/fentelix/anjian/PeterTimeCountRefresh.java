@@ -26,7 +26,7 @@ public class PeterTimeCountRefresh extends CountDownTimer {
         this.millisUntilFinished =  millisUntilFinished;
         button.setTextColor(Color.parseColor("#dddddd"));
         button.setClickable(false);
-        button.setTextSize((float) 11.5);
+        button.setTextSize(11.5f);
         DecimalFormat df = new DecimalFormat("##.##");
         //显示剩余的秒数
         button.setText(df.format(millisUntilFinished%60000/1000) + "s");

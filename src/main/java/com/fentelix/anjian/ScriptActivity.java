@@ -216,7 +216,7 @@ public class ScriptActivity extends AppCompatActivity {
 
     public void openScript(int position) {
         Map<String, Object> item = scriptList.get(position);
-        int uid = ((int) item.get("uid"));
+        int uid = (int) item.get("uid");
         int ID = (int) item.get("ID");
         String name = Objects.requireNonNull(item.get("name")).toString();
         String script = Objects.requireNonNull(item.get("script")).toString();

@@ -25,7 +25,7 @@ public class SettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        TextView tv = (TextView) findViewById(R.id.set_tv_user);
+        TextView tv = findViewById(R.id.set_tv_user);
         String email = Util.getUserName(this);
         if(Util.isLogin) {
             tv.setText(email);
@@ -37,7 +37,7 @@ public class SettingActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // 显示行号
-        Switch switch_line = (Switch) findViewById(R.id.set_switch_line);
+        Switch switch_line = findViewById(R.id.set_switch_line);
         switch_line.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -50,9 +50,9 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public void initBtn(){
-        LinearLayout layout_login = (LinearLayout) findViewById(R.id.layout_login);
-        LinearLayout layout_logout = (LinearLayout) findViewById(R.id.layout_logout);
-        LinearLayout un = (LinearLayout) findViewById(R.id.layout_un);
+        LinearLayout layout_login = findViewById(R.id.layout_login);
+        LinearLayout layout_logout = findViewById(R.id.layout_logout);
+        LinearLayout un = findViewById(R.id.layout_un);
         if(Util.isLogin){
             layout_login.setVisibility(View.GONE);
             layout_logout.setVisibility(View.VISIBLE);

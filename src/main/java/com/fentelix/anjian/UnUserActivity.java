@@ -41,11 +41,11 @@ public class UnUserActivity extends AppCompatActivity {
             ab.setTitle("注销账户");
         }
 
-        btn = (Button) findViewById(R.id.unuser_btn);
-        layout1 = (LinearLayout) findViewById(R.id.un_layout1);
-        layout2 = (LinearLayout) findViewById(R.id.un_layout2);
-        tv_tips2 = (TextView) findViewById(R.id.un_tv_tips2);
-        et_code = (EditText) findViewById(R.id.un_et_code);
+        btn = findViewById(R.id.unuser_btn);
+        layout1 = findViewById(R.id.un_layout1);
+        layout2 = findViewById(R.id.un_layout2);
+        tv_tips2 = findViewById(R.id.un_tv_tips2);
+        et_code = findViewById(R.id.un_et_code);
 
         layout1.setVisibility(View.VISIBLE);
         layout2.setVisibility(View.GONE);

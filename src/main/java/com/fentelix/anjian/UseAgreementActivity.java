@@ -33,7 +33,7 @@ public class UseAgreementActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_use_agreement);
 
-        Button btn_ok = (Button)findViewById(R.id.agreement_btn_ok);
+        Button btn_ok = findViewById(R.id.agreement_btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -41,7 +41,7 @@ public class UseAgreementActivity extends AppCompatActivity {
                 finish();
             }
         });
-        Button btn_cancel = (Button)findViewById(R.id.agreement_btn_cancel);
+        Button btn_cancel = findViewById(R.id.agreement_btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -60,9 +60,9 @@ public class UseAgreementActivity extends AppCompatActivity {
             btn_ok.setText("同意");
         }
 
-        layout = (LinearLayout) findViewById(R.id.ua_layout);
+        layout = findViewById(R.id.ua_layout);
 
-        web = (WebView)findViewById(R.id.ua_webView);
+        web = findViewById(R.id.ua_webView);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
