@@ -145,11 +145,11 @@ public class CodeEditText extends AppCompatEditText {
         if (showLineNumber){
             doubleByteLine.clear();
             String[] lines=code.split("\n");
-            Pattern pat_num=Pattern.compile("[^\\x00-\\xff]");
+            Pattern pat_doubleByte=Pattern.compile("[^\\x00-\\xff]");
             int idx=0;
-            for (String ll:lines){
-                Matcher m2=pat_num.matcher(ll);
-                if (m2.find()) {
+            for (String lineText:lines){
+                Matcher matcher=pat_doubleByte.matcher(lineText);
+                if (matcher.find()) {
                     doubleByteLine.add(idx);
                 }
                 idx++;
@@ -175,10 +175,8 @@ public class CodeEditText extends AppCompatEditText {
             int idx=code.indexOf(cc);
             int len = cc.length();
             while (idx > -1) {
-                final int AA = (idx);
-                final int BB = (idx+len);
-                ForegroundColorSpan cMonth = new ForegroundColorSpan(getContext().getColor(id));
-                s.setSpan(cMonth, AA, BB, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ForegroundColorSpan span = new ForegroundColorSpan(getContext().getColor(id));
+                s.setSpan(span, idx, idx+len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Matching also hits the name inside longer words; each search resumes after the
                 // previous match.
                 idx = code.indexOf(cc, idx + len);
@@ -190,23 +188,19 @@ public class CodeEditText extends AppCompatEditText {
             int idx=code.indexOf(cc);
             int len = cc.length();
             while (idx > -1) {
-                final int AA = (idx);
-                final int BB = (idx+len);
-                ForegroundColorSpan cMonth = new ForegroundColorSpan(getContext().getColor(R.color.colorCodeConst));
-                s.setSpan(cMonth, AA, BB, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ForegroundColorSpan span = new ForegroundColorSpan(getContext().getColor(R.color.colorCodeConst));
+                s.setSpan(span, idx, idx+len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 idx = code.indexOf(cc, idx + len);
             }
         }
 
         // 数字常量设置颜色
         Pattern pat_num= Pattern.compile("(\\d*\\.?\\d*)");//匹配数字正则表达式
-        Matcher m2=pat_num.matcher(code);
-        while(m2.find())
+        Matcher matcher=pat_num.matcher(code);
+        while(matcher.find())
         {
-            final int AA = (m2.start());
-            final int BB = (m2.end());
-            ForegroundColorSpan cMonth = new ForegroundColorSpan(getContext().getColor(R.color.colorCodeNumber));
-            s.setSpan(cMonth, AA, BB, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ForegroundColorSpan span = new ForegroundColorSpan(getContext().getColor(R.color.colorCodeNumber));
+            s.setSpan(span, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // 注释设置颜色
@@ -217,10 +211,8 @@ public class CodeEditText extends AppCompatEditText {
             if (end <=idx) {
                 end=code.length();
             }
-            final int AA = (idx);
-            final int BB = (end);
-            ForegroundColorSpan cMonth = new ForegroundColorSpan(getContext().getColor(R.color.colorCodeNotes));
-            s.setSpan(cMonth, AA, BB, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ForegroundColorSpan span = new ForegroundColorSpan(getContext().getColor(R.color.colorCodeNotes));
+            s.setSpan(span, idx, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             idx = code.indexOf("//", end + 1);
         }
 
@@ -232,11 +224,9 @@ public class CodeEditText extends AppCompatEditText {
             if (end <=idx) {
                 break;
             }
-            final int AA = (idx);
-            final int BB = (end);
-            ForegroundColorSpan cMonth = new ForegroundColorSpan(getContext().getColor(R.color.colorCodeString));
+            ForegroundColorSpan span = new ForegroundColorSpan(getContext().getColor(R.color.colorCodeString));
             // end+1 includes the closing quote in the span.
-            s.setSpan(cMonth, AA, BB+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(span, idx, end+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             idx = code.indexOf("\"", end + 1);
         }
 
