@@ -14,63 +14,61 @@ public class BoerScriptParameter {
      * `"a,b",3` splits into `"a`, `b"` and `3`, which become the params `"a,b"` and `3`. Null or
      * empty input leaves params null, so size() is 0.
      */
-    BoerScriptParameter(BoerScript boerScript,String paramters) throws Exception {
+    BoerScriptParameter(BoerScript boerScript,String parameters) throws Exception {
         boer=boerScript;
-        if (paramters != null && !paramters.equals("")) {
-            String[] pos0=paramters.split(",",-1); // 按逗号分开，先不理会引号内的逗号
-            List<String> posList=new ArrayList<String>();
+        if (parameters != null && !parameters.equals("")) {
+            String[] pieces=parameters.split(",",-1); // 按逗号分开，先不理会引号内的逗号
+            List<String> paramList=new ArrayList<String>();
             int i=0;
-            while (i<pos0.length){
-                StringBuilder sb = new StringBuilder(pos0[i].trim());
+            while (i<pieces.length){
+                StringBuilder sb = new StringBuilder(pieces[i].trim());
                 // 以引号开头的字符串，则找到后引号的结束处
                 if (sb.toString().startsWith("\"")) {
                     // A lone `"` or an escaped `\"` at the end does not close the string.
                     if (sb.length()>1 && sb.toString().endsWith("\"") && !sb.toString().endsWith("\\\"")) { // 如果引号就在同一串后面找到了后引号，当做一个字符串就OK
-                        posList.add(sb.toString());
+                        paramList.add(sb.toString());
                     }
                     else if (boer.appearNumber(sb.toString().replace("\\\"","\\”"),"\"")%2>0) { // 不是紧接着一个，则寻找下一个结束处
-                        boolean s=false;
-                        int end=0;// 结尾处寻找
-                        for (int j=i+1;j<pos0.length;j++){
-                            end=j;
+                        boolean found=false;
+                        for (int j=i+1;j<pieces.length;j++){
                             // The piece is not trimmed, so a space after the closing quote
                             // prevents a match. With no match the constructor throws.
-                            if (pos0[j].endsWith("\"") && !pos0[j].endsWith("\\\"")){// 找到了结尾符号
+                            if (pieces[j].endsWith("\"") && !pieces[j].endsWith("\\\"")){// 找到了结尾符号
                                 // Rebuilt from the untrimmed pieces with commas put back, so the
                                 // quoted text keeps its original spacing and commas.
-                                sb=new StringBuilder(pos0[i]);
+                                sb=new StringBuilder(pieces[i]);
                                 for (int k=i+1;k<=j;k++){
                                     sb.append(",");
-                                    sb.append(pos0[k]);
+                                    sb.append(pieces[k]);
                                 }
-                                posList.add(sb.toString());
+                                paramList.add(sb.toString());
                                 // Moves to the last consumed piece; the i++ below then steps past
                                 // it.
                                 i=j;
-                                s=true;
+                                found=true;
                                 break;
                             }
                         }
-                        if (!s){
+                        if (!found){
                             throw new Exception("参数："+sb.toString()+" 不正确");
                         }
                     }
                     else{ // 引号成对出现，则此次结束
-                        posList.add(sb.toString());
+                        paramList.add(sb.toString());
                     }
                 }
                 else {
                     // Stored untrimmed; the getters trim when they read it.
-                    posList.add(pos0[i]);
+                    paramList.add(pieces[i]);
                 }
                 i++;
             }
             try {
-                params = posList.toArray(new String[0]);
+                params = paramList.toArray(new String[0]);
             }catch (Exception e){
                 e.printStackTrace();
             }
-            scriptStr=paramters;
+            scriptStr=parameters;
         }
     }
 
@@ -82,8 +80,7 @@ public class BoerScriptParameter {
     String getString(int n) throws Exception {
         // An index past the end gives "", 0 or false in these getters instead of throwing.
         if (params != null && params.length > n) {
-            String s = params[n].trim();
-            return boer.getString(s);
+            return boer.getString(params[n].trim());
         }
         return "";
     }
@@ -91,8 +88,7 @@ public class BoerScriptParameter {
     // 直接取参数值，引号也不去掉
     String getStringOrigin(int n){
         if (params != null && params.length > n) {
-            String s = params[n].trim();
-            return s;
+            return params[n].trim();
         }
         return "";
     }
@@ -121,8 +117,7 @@ public class BoerScriptParameter {
     // 获取参数值，转成int
     int getInt(int n) throws Exception {
         if (params != null && params.length > n) {
-            String s = params[n].trim();
-            return boer.getInt(s);
+            return boer.getInt(params[n].trim());
         }
         return 0;
     }
@@ -130,8 +125,7 @@ public class BoerScriptParameter {
     // 获取参数值，转成布尔值
     boolean getBoolean(int n) throws Exception {
         if (params != null && params.length > n) {
-            String s = params[n].trim();
-            return boer.getBoolean(s);
+            return boer.getBoolean(params[n].trim());
         }
         return false;
     }
