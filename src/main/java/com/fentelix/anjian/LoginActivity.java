@@ -156,11 +156,11 @@ public class LoginActivity extends AppCompatActivity {
 
                     // The stored password is the "password" value the server returns, not the text
                     // the user typed.
-                    String info = data.get("name");
-                    String token = data.get("password");
+                    String userName = data.get("name");
+                    String password = data.get("password");
                     // Even with code 1, an empty "name" is treated as bad data and nothing is
                     // saved.
-                    if (!info.equals("")) {
+                    if (!userName.equals("")) {
                         //保存Token到配置信息
                         Util.setToken(LoginActivity.this, data.get("token"), data.getLong("token_expire"));
 
@@ -169,8 +169,8 @@ public class LoginActivity extends AppCompatActivity {
                         // to "0".
                         if (aSwitch.isChecked()) {
                             // 保存用户名密码
-                            Util.setUserName(LoginActivity.this, info);
-                            Util.setUserPWD(LoginActivity.this, token);
+                            Util.setUserName(LoginActivity.this, userName);
+                            Util.setUserPWD(LoginActivity.this, password);
                             Util.setConfig(LoginActivity.this, "login", "1");
                         } else {
                             // 取消之前保存的账号

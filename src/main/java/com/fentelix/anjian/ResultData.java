@@ -22,10 +22,10 @@ public class ResultData {
     static final int RESULT_CODE_RE_LOGIN = 8021;
 
 
-    public ResultData(String JSONStr) {
-        if (JSONStr != null && !JSONStr.equals("")) {
+    public ResultData(String jsonStr) {
+        if (jsonStr != null && !jsonStr.equals("")) {
             try {
-                json = new JSONObject(JSONStr);
+                json = new JSONObject(jsonStr);
                 // data is kept first as raw text and parsed as an object only when it is one;
                 // an array, a plain value or null leaves data null.
                 if (json.has("data")) dataStr = json.getString("data");
@@ -36,7 +36,7 @@ public class ResultData {
                 if (dataStr.startsWith("{")) data = new JSONObject(dataStr);
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.e("JSONStr", JSONStr);
+                Log.e("JSONStr", jsonStr);
                 code = 28001;
                 msg = "读取数据失败";
             }

@@ -289,9 +289,9 @@ public class ScriptActivity extends AppCompatActivity {
         return ids;
     }
 
-    public void deleteScript(ArrayList<Integer> ArrayID) {
+    public void deleteScript(ArrayList<Integer> ids) {
         StringBuilder sbIDs = new StringBuilder();
-        for (Integer ID : ArrayID) sbIDs.append(ID).append(",");
+        for (Integer ID : ids) sbIDs.append(ID).append(",");
         String strIDs = sbIDs.toString();
         // The IDs are joined with commas without a trailing one. For example, [3, 7] becomes
         // "3,7".

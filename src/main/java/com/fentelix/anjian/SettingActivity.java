@@ -40,8 +40,8 @@ public class SettingActivity extends AppCompatActivity {
         Switch switch_line = findViewById(R.id.set_switch_line);
         switch_line.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Util.setUserConfig(SettingActivity.this,"showLineNum",b?"1":"0",true);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Util.setUserConfig(SettingActivity.this,"showLineNum",isChecked?"1":"0",true);
                 setResult(RESULT_OK);
             }
         });
@@ -52,14 +52,14 @@ public class SettingActivity extends AppCompatActivity {
     public void initBtn(){
         LinearLayout layout_login = findViewById(R.id.layout_login);
         LinearLayout layout_logout = findViewById(R.id.layout_logout);
-        LinearLayout un = findViewById(R.id.layout_un);
+        LinearLayout layout_un = findViewById(R.id.layout_un);
         if(Util.isLogin){
             layout_login.setVisibility(View.GONE);
             layout_logout.setVisibility(View.VISIBLE);
-            un.setVisibility(View.VISIBLE);
+            layout_un.setVisibility(View.VISIBLE);
         }else{
             layout_logout.setVisibility(View.GONE);
-            un.setVisibility(View.GONE);
+            layout_un.setVisibility(View.GONE);
             layout_login.setVisibility(View.VISIBLE);
         }
     }

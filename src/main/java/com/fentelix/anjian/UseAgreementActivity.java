@@ -69,7 +69,7 @@ public class UseAgreementActivity extends AppCompatActivity {
 
         web.setWebViewClient(new WebViewClient(){
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 return false;
             }
 
